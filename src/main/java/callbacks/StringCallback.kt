@@ -1,0 +1,5 @@
+package callbacks
+
+fun interface StringCallback {
+    fun invoke(value: String)
+}

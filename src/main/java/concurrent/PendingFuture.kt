@@ -1,0 +1,5 @@
+package concurrent
+
+import com.google.common.util.concurrent.ListenableFuture
+
+typealias PendingFuture = ListenableFuture<Any?>

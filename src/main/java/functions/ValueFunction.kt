@@ -1,0 +1,5 @@
+package functions
+
+fun interface ValueFunction {
+    fun convert(value: Any?): Any?
+}

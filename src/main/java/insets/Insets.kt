@@ -1,0 +1,7 @@
+package insets
+
+class WindowInsetsState
+
+fun interface InsetsListener {
+    fun onInsets(insets: WindowInsetsState): WindowInsetsState
+}

@@ -1,0 +1,5 @@
+package refs
+
+class ValueHolder {
+    var value: Any? = null
+}
