@@ -38,8 +38,11 @@ fun interface ValueListener {
 open class ConfigurableWebViewClient : WebViewClient() {
     var returnValueForShouldOverrideUrlLoading = false
 
-    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
+    override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean =
         returnValueForShouldOverrideUrlLoading
+
+    @Deprecated("Older WebViews call this form.")
+    override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean = returnValueForShouldOverrideUrlLoading
 
     companion object {
         val initMarker = Unit
