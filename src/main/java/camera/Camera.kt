@@ -1,6 +1,7 @@
 package camera
 
 import cameraimpl.CameraRegistry
+import cameraimpl.ImageSource
 import capture.ResultImageInfo
 
 import android.content.Context
@@ -68,7 +69,7 @@ class ImageQueueReader {
     var pendingCount = 0
     val images = ArrayDeque<FrameImage>()
 
-    fun onImageAvailableInternal(reader: cameraimpl.ImageSource) {
+    fun onImageAvailableInternal(reader: ImageSource) {
         synchronized(lock) {
             while (pendingCount > 0) {
                 pendingCount--
