@@ -50,9 +50,12 @@ object ImageBitmaps {
     fun toBitmap(frame: FrameProxy): Bitmap {
         val image = frame.delegate.mediaImage()!!
         val plane = image.planes[0]
+        val buffer = plane.buffer
+        val rowStride = plane.rowStride
+        val pixelStride = plane.pixelStride
         val width = image.width
         val pixels = IntArray(width * image.height) {
-            val y = plane.buffer.get(it / width * plane.rowStride + it % width * plane.pixelStride).toInt() and 0xFF
+            val y = buffer.get(it / width * rowStride + it % width * pixelStride).toInt() and 0xFF
             -0x1000000 or y * 0x10101
         }
         return BitmapConverter.create(pixels, width, image.height)
