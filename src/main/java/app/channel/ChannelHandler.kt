@@ -55,15 +55,15 @@ class ChannelHandler(val kind: Int) : ReplyReceiver, MessageReceiver, InsetsList
     }
 
     override fun onSurfaceRequested(request: PreviewSurfaceRequest) {
-        val stexture = SurfaceTexture(0)
+        val surfaceTexture = SurfaceTexture(0)
         // The buffer matches the requested resolution, so a 1280x720 request gives a 1280x720
         // buffer.
-        stexture.setDefaultBufferSize(request.resolution.width, request.resolution.height)
+        surfaceTexture.setDefaultBufferSize(request.resolution.width, request.resolution.height)
         // Detached right after creation, so the texture is not left bound to a GL context on this
         // thread.
-        stexture.detachFromGLContext()
-        val surface = Surface(stexture)
-        request.provideSurface(surface, DirectExecutorProvider.get(), SurfaceCleanup(0, surface, stexture))
+        surfaceTexture.detachFromGLContext()
+        val surface = Surface(surfaceTexture)
+        request.provideSurface(surface, DirectExecutorProvider.get(), SurfaceCleanup(0, surface, surfaceTexture))
     }
 
     override fun matches(view: View): Boolean = view.hasFocus()
@@ -86,9 +86,9 @@ class ChannelHandler(val kind: Int) : ReplyReceiver, MessageReceiver, InsetsList
     override fun onMessage(message: Any?, reply: PluginCall) {
         when (kind) {
             5 -> {
-                val listEnumerable = message as List<Any?>
-                val client = listEnumerable[0] as WebViewClient
-                val boolValue = listEnumerable[1] as Boolean
+                val args = message as List<Any?>
+                val client = args[0] as WebViewClient
+                val returnValue = args[1] as Boolean
                 var response: List<Any?>
                 try {
                     // Only ConfigurableWebViewClient carries the override flag. Any other client
@@ -97,7 +97,7 @@ class ChannelHandler(val kind: Int) : ReplyReceiver, MessageReceiver, InsetsList
                         throw IllegalStateException("This WebViewClient doesn't support setting the returnValueForShouldOverrideUrlLoading.")
                     }
 
-                    client.returnValueForShouldOverrideUrlLoading = boolValue
+                    client.returnValueForShouldOverrideUrlLoading = returnValue
                     response = listOf(null)
                 } catch (exception: Throwable) {
                     // A FlutterError keeps its own code, message and details. Any other throwable
@@ -113,11 +113,11 @@ class ChannelHandler(val kind: Int) : ReplyReceiver, MessageReceiver, InsetsList
             else -> {
                 // For every kind other than 5, the first element is a string that StringResolver
                 // resolves.
-                val listEnumerable = message as List<Any?>
-                val listResult = listEnumerable[0] as String
+                val args = message as List<Any?>
+                val name = args[0] as String
                 var response: List<Any?>
                 try {
-                    response = listOf(StringResolver.resolve(listResult))
+                    response = listOf(StringResolver.resolve(name))
                 } catch (exception: Throwable) {
                     response = if (exception is FlutterError) {
                         listOf(exception.code, exception.message, exception.details)
@@ -145,10 +145,10 @@ class ChannelHandler(val kind: Int) : ReplyReceiver, MessageReceiver, InsetsList
         }
         if (rawReply is List<*>) {
             if (rawReply.size > 1) {
-                val it = rawReply[0] as String
-                val str = rawReply[1] as String
-                val errorDetails = rawReply[2] as String?
-                PigeonErrors.reportError(FlutterError(it, str, errorDetails))
+                val code = rawReply[0] as String
+                val message = rawReply[1] as String
+                val details = rawReply[2] as String?
+                PigeonErrors.reportError(FlutterError(code, message, details))
                 ConfigurableWebViewClient.initMarker
             } else {
                 // The success value is discarded, so nothing is reported on success.

@@ -105,7 +105,7 @@ class MultiCallback(val kind: Int, val target: Any?) : ReplyReceiver, ViewPredic
         }
     }
 
-    override fun apply(p0: Any?): PendingFuture = (target as KindFunction).invoke(p0) as PendingFuture
+    override fun apply(input: Any?): PendingFuture = (target as KindFunction).invoke(input) as PendingFuture
 
     fun analyze(frame: FrameProxy) {
         when (kind) {
