@@ -25,9 +25,6 @@ import android.view.Surface
 import android.view.View
 import android.webkit.WebViewClient
 
-import kotlin.Result
-import kotlin.Unit
-
 /**
  * Each interface method picks its behaviour from kind. Kinds 14 and 15 and kind 5 change results
  * below, and kind 8 comes from the Owner/Token constructor.
@@ -46,10 +43,7 @@ class ChannelHandler(val kind: Int) : ReplyReceiver, MessageReceiver, InsetsList
 
     override fun convert(value: Any?): Any? {
         when (kind) {
-            14 -> {
-                value as Void?
-                return InitResult.VALUE
-            }
+            14 -> return InitResult.VALUE
             else -> return null
         }
     }
@@ -149,15 +143,10 @@ class ChannelHandler(val kind: Int) : ReplyReceiver, MessageReceiver, InsetsList
                 val message = rawReply[1] as String
                 val details = rawReply[2] as String?
                 PigeonErrors.reportError(FlutterError(code, message, details))
-                ConfigurableWebViewClient.initMarker
-            } else {
-                // The success value is discarded, so nothing is reported on success.
-                Result.success(Unit)
-                ConfigurableWebViewClient.initMarker
             }
+            // The success value is discarded, so nothing is reported on success.
         } else {
             PigeonErrors.reportChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", "")
-            ConfigurableWebViewClient.initMarker
         }
     }
 }

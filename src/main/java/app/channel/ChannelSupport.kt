@@ -43,10 +43,6 @@ open class ConfigurableWebViewClient : WebViewClient() {
 
     @Deprecated("Older WebViews call this form.")
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean = returnValueForShouldOverrideUrlLoading
-
-    companion object {
-        val initMarker = Unit
-    }
 }
 
 /**

@@ -5,9 +5,7 @@ import camera.CameraRuntime
 import camera.FrameImage
 import camera.FrameProxy
 import camera.ImageQueueReader
-import camera.RotationTracker
 import cameraimpl.CameraControlsImpl
-import cameraimpl.CameraInstance
 import cameraimpl.CameraRegistry
 import cameraimpl.CaptureResult
 import cameraimpl.ExposureState
@@ -38,7 +36,6 @@ import output.OutputSurface
 import plugin.CallResult
 import plugincall.PluginCall
 import refs.ValueHolder
-import ringbuffer.ImageRingBuffer
 import scanner.BarcodeResultHandler
 import scanner.NoCameraException
 import scanner.ScanFailureHandler
@@ -77,11 +74,7 @@ import com.google.mlkit.vision.common.InputImage
 
 import id.bandang.bandang_erp.MainActivity
 
-import java.util.ArrayDeque
 import java.util.concurrent.atomic.AtomicBoolean
-
-import kotlin.Result
-import kotlin.Unit
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -112,7 +105,6 @@ class MultiCallback(val kind: Int, val target: Any?) : ReplyReceiver, ViewPredic
             // Kind 4 wraps another MultiCallback, which runs the scanning path below.
             4 -> {
                 (target as MultiCallback).analyze(frame)
-                return
             }
             else -> {
                 val info = frame.info
@@ -125,13 +117,12 @@ class MultiCallback(val kind: Int, val target: Any?) : ReplyReceiver, ViewPredic
                 } else {
                     val speed = session.detectionSpeed
                     val errorCallback = session.errorCallback
-                    val normal = DetectionSpeed.NORMAL
                     // At NORMAL speed only one frame is analysed at a time. Frames that arrive
                     // while one is busy are closed and dropped, not queued.
-                    if (speed == normal && session.isProcessing) {
+                    if (speed == DetectionSpeed.NORMAL && session.isProcessing) {
                         frame.close()
                     } else {
-                        if (speed == normal) {
+                        if (speed == DetectionSpeed.NORMAL) {
                             // The flag is raised here and is not cleared in this method. A task
                             // for the session is posted to the main looper after timeoutMs.
                             session.isProcessing = true
@@ -160,8 +151,7 @@ class MultiCallback(val kind: Int, val target: Any?) : ReplyReceiver, ViewPredic
                             ScannerSession.closeFrame(closed, bitmapHolder, frame)
                             // The localized message can be null, so toString is the fallback.
                             // After an input failure the frame is released and analysis stops.
-                            val localizedMessage = e.localizedMessage
-                            errorCallback.onError(localizedMessage ?: e.toString())
+                            errorCallback.onError(e.localizedMessage ?: e.toString())
                             return
                         }
                         val scanner = session.barcodeScanner
@@ -182,13 +172,11 @@ class MultiCallback(val kind: Int, val target: Any?) : ReplyReceiver, ViewPredic
                                 pending.addCanceledListener(executor) { ScannerSession.closeFrame(closed, bitmapHolder, frame) }
                             } catch (e: Exception) {
                                 ScannerSession.closeFrame(closed, bitmapHolder, frame)
-                                val localizedMessage = e.localizedMessage
-                                errorCallback.onError(localizedMessage ?: e.toString())
+                                errorCallback.onError(e.localizedMessage ?: e.toString())
                             }
                         }
                     }
                 }
-                return
             }
         }
     }
@@ -197,8 +185,8 @@ class MultiCallback(val kind: Int, val target: Any?) : ReplyReceiver, ViewPredic
         val classes = target as Array<Class<*>?>
         // Returns true on the first class the view is an instance of. An empty array matches
         // nothing.
-        for ((_, value) in classes.withIndex()) {
-            if (value!!.isInstance(view)) {
+        for (viewClass in classes) {
+            if (viewClass!!.isInstance(view)) {
                 return true
             }
         }
@@ -216,7 +204,6 @@ class MultiCallback(val kind: Int, val target: Any?) : ReplyReceiver, ViewPredic
                 queueReader.onImageAvailableInternal(reader)
             }
             6 -> {
-                target as ImageRingBuffer
                 try {
                     // Kind 6 never keeps an image: any image acquired here is logged and closed at
                     // once. An IllegalStateException from acquisition is swallowed.
@@ -241,7 +228,7 @@ class MultiCallback(val kind: Int, val target: Any?) : ReplyReceiver, ViewPredic
                     if (latest != null) {
                         val ring = zslReader.ringBuffer
                         val info = latest.imageInfo()
-                        var evicted: Any? = null
+                        var evicted: FrameImage? = null
                         val result: CaptureResult? = if (info is ResultImageInfo) {
                             info.result
                         } else {
@@ -252,22 +239,21 @@ class MultiCallback(val kind: Int, val target: Any?) : ReplyReceiver, ViewPredic
                         // CaptureResult, or in any other state, are closed.
                         if (result == null || (result.focusState() != FocusState.LOCKED_FOCUSED && result.focusState() != FocusState.PASSIVE_FOCUSED
                                     || (result.exposureState() != ExposureState.CONVERGED || result.whiteBalanceState() != WhiteBalanceState.CONVERGED))) {
-                            ring.listener as ChannelHandler
                             latest.close()
                         } else {
                             synchronized(ring.lock) {
                                 // The ring holds at most 3 images. With 3 queued, the oldest is
                                 // dequeued before the newest goes to the front, so the size stays
                                 // 3.
-                                if ((ring.queue as ArrayDeque<Any?>).size >= 3) {
+                                if (ring.queue.size >= 3) {
                                     evicted = ring.dequeue()
                                 }
-                                (ring.queue as ArrayDeque<Any?>).addFirst(latest)
+                                ring.queue.addFirst(latest)
                             }
                             // The evicted image is closed outside the lock, and only when the ring
                             // has a listener.
-                            if (ring.listener as ChannelHandler? != null && evicted != null) {
-                                (evicted as FrameImage).close()
+                            if (ring.listener != null && evicted != null) {
+                                evicted.close()
                             }
                         }
                     }
@@ -288,7 +274,7 @@ class MultiCallback(val kind: Int, val target: Any?) : ReplyReceiver, ViewPredic
                 // then hand the completer on once the registry's deinit future finishes.
                 runtime.worker.stop()
                 if (runtime.rotationProvider.isInitialized()) {
-                    val tracker = runtime.rotationProvider.value as RotationTracker
+                    val tracker = runtime.rotationProvider.value
                     synchronized(tracker.lock) {
                         tracker.orientationListener.disable()
                         tracker.listeners.clear()
@@ -301,11 +287,7 @@ class MultiCallback(val kind: Int, val target: Any?) : ReplyReceiver, ViewPredic
                     // With no cameras, a pending deinit future is reused, or an already-completed
                     // one is returned.
                     if (registry.cameras.isEmpty()) {
-                        var future = registry.deinitFuture
-                        if (future == null) {
-                            future = CompletedFuture.EMPTY
-                        }
-                        future
+                        registry.deinitFuture ?: CompletedFuture.EMPTY
                     } else {
                         var future = registry.deinitFuture
                         if (future == null) {
@@ -317,7 +299,7 @@ class MultiCallback(val kind: Int, val target: Any?) : ReplyReceiver, ViewPredic
                         // Cameras move to releasingCameras before the map is cleared. Each release
                         // listener receives the registry and its camera.
                         registry.releasingCameras.addAll(registry.cameras.values)
-                        for (camera in registry.cameras.values as Collection<CameraInstance>) {
+                        for (camera in registry.cameras.values) {
                             camera.release().addListener(CallbackAction(9, registry, camera), DirectExecutorProvider.get())
                         }
                         registry.cameras.clear()
@@ -371,20 +353,18 @@ class MultiCallback(val kind: Int, val target: Any?) : ReplyReceiver, ViewPredic
 
     override fun onFailure(e: Exception) {
         val callback = target as StringCallback
-        val localizedMessage = e.localizedMessage
-        callback.invoke(localizedMessage ?: e.toString())
+        callback.invoke(e.localizedMessage ?: e.toString())
     }
 
     override fun onCall(call: PluginCall, result: CallResult) {
         val context: Context = target as MainActivity
-        MainActivity.initMarker
         // Only "openUrl" is handled, and any other method gets notImplemented.
-        if ((call.method as String?) != "openUrl") {
+        if (call.method != "openUrl") {
             result.notImplemented()
             return
         }
         val url = call.argument("url") as String?
-        if (url != null && (url.startsWith("https://", false) || url.startsWith("http://", false))) {
+        if (url != null && (url.startsWith("https://") || url.startsWith("http://"))) {
             try {
                 context.startActivity(Intent("android.intent.action.VIEW", Uri.parse(url)).addFlags(268435456))
                 result.success(true)
@@ -401,13 +381,12 @@ class MultiCallback(val kind: Int, val target: Any?) : ReplyReceiver, ViewPredic
         val plugin = target as ScannerPlugin
         try {
             val session = plugin.session!!
-            val ratio = zoomRatio.toDouble()
             // Only a session without a camera returns false. Missing controls still return true
             // with no zoom applied.
             val camera = session.camera ?: throw NoCameraException()
             val controls = camera.controls()
             if (controls != null) {
-                (controls as CameraControlsImpl).setZoomRatio(ratio.toFloat())
+                (controls as CameraControlsImpl).setZoomRatio(zoomRatio)
             }
             return true
         } catch (e: NoCameraException) {

@@ -11,8 +11,4 @@ import android.app.Activity
  */
 class MainActivity : Activity() {
     val channelHandler: CallHandler = MultiCallback(2, this)
-
-    companion object {
-        val initMarker = Unit
-    }
 }
