@@ -366,7 +366,7 @@ class MultiCallback(val kind: Int, val target: Any?) : ReplyReceiver, ViewPredic
         val url = call.argument("url") as String?
         if (url != null && (url.startsWith("https://") || url.startsWith("http://"))) {
             try {
-                context.startActivity(Intent("android.intent.action.VIEW", Uri.parse(url)).addFlags(268435456))
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 result.success(true)
                 return
             } catch (e: ActivityNotFoundException) {
